@@ -161,6 +161,7 @@ public class LocationActivity extends Activity
                         googleMap.setOnCameraMoveCanceledListener(LocationActivity.this);
                         googleMap.setOnCameraIdleListener(LocationActivity.this);
                         googleMap.setOnCameraMoveListener(LocationActivity.this);
+                        googleMap.setOnMyLocationButtonClickListener(LocationActivity.this);
                     }
                 } else {
                     buildGoogleApiClient();
@@ -171,6 +172,7 @@ public class LocationActivity extends Activity
                     googleMap.setOnCameraMoveCanceledListener(LocationActivity.this);
                     googleMap.setOnCameraIdleListener(LocationActivity.this);
                     googleMap.setOnCameraMoveListener(LocationActivity.this);
+                    googleMap.setOnMyLocationButtonClickListener(LocationActivity.this);
                 }
             }
         });
