@@ -5,7 +5,7 @@ import org.json.JSONArray;
 public class ApplicationProperties {
     private static ApplicationProperties mInstance;
 
-    public String serviceUrl  = "http://203.0.113.31/para/services/index.php/";
+    public String serviceUrl  = System.getProperty("serviceUrl", "http://203.0.113.31/para/services/index.php/");
 
     public JSONArray jarrReport = new JSONArray();
 

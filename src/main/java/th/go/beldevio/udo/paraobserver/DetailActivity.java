@@ -77,7 +77,7 @@ public class DetailActivity extends AppCompatActivity {
 
         if(jobj != null) {
             textAndroidId.setText(jobj.optString("token"));
-            textLocation.setText(jobj.optString("latitude") + "," + jobj.optString("longiitude"));
+            textLocation.setText(jobj.optString("latitude") + "," + jobj.optString("longitude"));
             textName.setText(jobj.optString("fullname"));
             textHome.setText(jobj.optString("home_no"));
             textMhoo.setText(jobj.optString("mhoo_name"));
@@ -89,8 +89,8 @@ public class DetailActivity extends AppCompatActivity {
             String symtom24 = jobj.optString("symtom2_4");
 
             String[] smell = smellS.split("\\,");
-            String[] symtom = symtomS.split("\\,");
-            String[] period = symtom24.split("\\,");
+            String[] symtom = symtomS.isEmpty() ? new String[0] : symtomS.split("\\,");
+            String[] period = symtom24.isEmpty() ? new String[0] : symtom24.split("\\,");
 
             Log.e("DetailActivity", "smell: "+smell.toString());
             Log.e("DetailActivity", "symtom: "+symtom.toString());
@@ -100,7 +100,7 @@ public class DetailActivity extends AppCompatActivity {
                 iconSmell[i].setTypeface(fontawesome);
                 iconSmell[i].setText("\uf111");
                 for(int j=0; j<smell.length; j++){
-                    int val1 = Integer.parseInt(smell[j]);
+                    int val1 = Integer.parseInt(smell[j]) - 1;
                     if(i == val1){
                         iconSmell[i].setText("\uf192");
                         break;
