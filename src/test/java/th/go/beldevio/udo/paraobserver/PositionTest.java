@@ -2,7 +2,6 @@ package th.go.beldevio.udo.paraobserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -63,6 +64,7 @@ public class PositionTest {
 
     private Context app;
     private LocationManager locationManager;
+    private MainActivity form;
 
     @Before
     public void setUp() {
@@ -128,11 +130,9 @@ public class PositionTest {
     @Test
     public void failedConnectionPaintsTheFieldRed() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.onConnectionFailed(new com.google.android.gms.common.ConnectionResult());
+        main.onConnectionFailed(new ConnectionResult());
         assertEquals(R.drawable.brgrey_bgred, shadowOf(main.textLocation.getBackground()).getCreatedFromResId());
     }
-
-    private MainActivity form;
 
     private LocationActivity openMap() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
@@ -184,8 +184,8 @@ public class PositionTest {
         drag(mapView, -120, 80);
         LatLng picked = map.getCameraPosition().target;
         assertNotEquals(102.8, picked.longitude, 1e-6);
-        assertEquals(String.format(Locale.US, "%s,%s", new java.text.DecimalFormat("0.######").format(picked.latitude),
-                new java.text.DecimalFormat("0.######").format(picked.longitude)), text(picker, R.id.textLocation));
+        DecimalFormat sixDecimals = new DecimalFormat("0.######");
+        assertEquals(sixDecimals.format(picked.latitude) + "," + sixDecimals.format(picked.longitude), text(picker, R.id.textLocation));
         assertEquals("Ban Nong Na Kham", text(picker, R.id.textAddress));
 
         int normal = ((ColorDrawable) mapView.getBackground()).getColor();

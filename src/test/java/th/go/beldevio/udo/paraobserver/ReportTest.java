@@ -2,15 +2,14 @@ package th.go.beldevio.udo.paraobserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
