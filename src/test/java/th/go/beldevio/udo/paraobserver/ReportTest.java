@@ -73,9 +73,13 @@ public class ReportTest {
     }
 
     private void fix() {
+        fix(17.4156781234, 102.8);
+    }
+
+    private void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(17.4156781234);
-        location.setLongitude(102.8);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
         idle();
@@ -259,11 +263,7 @@ public class ReportTest {
         click(R.id.btnList);
         assertEquals("\uf15c", text(R.id.btnList));
         assertEquals(View.VISIBLE, main.scrollView.getVisibility());
-        Location later = new Location(LocationManager.GPS_PROVIDER);
-        later.setLatitude(16.5);
-        later.setLongitude(102.1);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(later);
-        idle();
+        fix(16.5, 102.1);
         assertEquals("16.5", main.latitude);
     }
 
