@@ -1,5 +1,6 @@
 // Stand-in for Google Play services, which cannot run here (see README): fixes come from Android's
-// LocationManager, from every enabled provider, until the request's number of updates is reached.
+// LocationManager, from every enabled provider, until the request's number of updates is reached or the
+// client disconnects.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class FusedLocationProviderApi {
-    public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request,
+    public void requestLocationUpdates(final GoogleApiClient client, final LocationRequest request,
                                        final LocationListener listener) {
         final LocationManager locationManager =
                 (LocationManager) client.context.getSystemService(Context.LOCATION_SERVICE);
@@ -19,10 +20,10 @@ public class FusedLocationProviderApi {
 
             @Override
             public void onLocationChanged(Location location) {
-                if (delivered++ < request.numUpdates) {
+                if (client.connected && delivered++ < request.numUpdates) {
                     listener.onLocationChanged(location);
                 }
-                if (delivered >= request.numUpdates) {
+                if (!client.connected || delivered >= request.numUpdates) {
                     locationManager.removeUpdates(this);
                 }
             }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services, which cannot run here (see README): a client that connects at once,
-// reporting onConnected on the main thread as the real one does; it never fails to connect.
+// reporting onConnected on the main thread as the real one does; it never fails to connect. Disconnecting
+// drops its pending location requests.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import java.util.List;
 public class GoogleApiClient {
     public final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
+    public boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
@@ -22,14 +24,21 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
-                    callbacks.onConnected(null);
+                    if (connected) {
+                        callbacks.onConnected(null);
+                    }
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public interface ConnectionCallbacks {

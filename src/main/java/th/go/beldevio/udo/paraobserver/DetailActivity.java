@@ -88,7 +88,7 @@ public class DetailActivity extends AppCompatActivity {
             String symtomS = jobj.optString("symtom");
             String symtom24 = jobj.optString("symtom2_4");
 
-            String[] smell = smellS.split("\\,");
+            String[] smell = smellS.isEmpty() ? new String[0] : smellS.split("\\,");
             String[] symtom = symtomS.isEmpty() ? new String[0] : symtomS.split("\\,");
             String[] period = symtom24.isEmpty() ? new String[0] : symtom24.split("\\,");
 

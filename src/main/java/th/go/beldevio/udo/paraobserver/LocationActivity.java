@@ -42,6 +42,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
@@ -96,6 +97,7 @@ public class LocationActivity extends Activity
 
         bd = getIntent().getExtras();
         location_current = "";
+        address = "";
 
         imgPin = (ImageView) findViewById(R.id.imgPin);
         textLocation = (TextView) findViewById(R.id.textLocation);
@@ -121,7 +123,7 @@ public class LocationActivity extends Activity
                 data.putExtra(EXTRA_RESULT_LATITUDE, ""+ latitude);
                 data.putExtra(EXTRA_RESULT_LONGITUDE, ""+ longitude);
                 data.putExtra(EXTRA_RESULT_ADDRESS, ""+ address);
-                setResult(RESULT_OK, data);
+                setResult(latitude == null ? RESULT_CANCELED : RESULT_OK, data);
                 finish();
             }
         });
@@ -197,6 +199,14 @@ public class LocationActivity extends Activity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     public boolean checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -229,11 +239,16 @@ public class LocationActivity extends Activity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION)
-                            == PackageManager.PERMISSION_GRANTED) {
+                            == PackageManager.PERMISSION_GRANTED && googleMap != null) {
                         if (googleApiClient == null) {
                             buildGoogleApiClient();
                         }
                         googleMap.setMyLocationEnabled(true);
+                        googleMap.setOnCameraMoveStartedListener(this);
+                        googleMap.setOnCameraMoveCanceledListener(this);
+                        googleMap.setOnCameraIdleListener(this);
+                        googleMap.setOnCameraMoveListener(this);
+                        googleMap.setOnMyLocationButtonClickListener(this);
                     }
                 } else {
                     Toast.makeText(this, "permission denied", Toast.LENGTH_LONG).show();
@@ -322,7 +337,7 @@ public class LocationActivity extends Activity
         latitude = latLng.latitude;
         longitude = latLng.longitude;
 
-        NumberFormat format = new DecimalFormat("0.######");
+        NumberFormat format = new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.US));
         location_current = format.format(latLng.latitude) + "," + format.format(latLng.longitude);
         textLocation.setText(format.format(latLng.latitude) + "," + format.format(latLng.longitude));
 
@@ -333,6 +348,8 @@ public class LocationActivity extends Activity
             textAddress.setText(listAddresses.get(0).getAddressLine(0));
         } catch (Exception ex) {
             ex.printStackTrace();
+            address = "";
+            textAddress.setText("");
         }
     }
 

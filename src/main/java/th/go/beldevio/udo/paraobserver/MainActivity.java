@@ -470,6 +470,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -581,8 +589,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 Log.e("MainActivity", "GetReportData ...response: " + response);
 
                 // When doInBackground returned null after a network error, the JSONObject
-                // constructor throws and execution lands in the catch. No dialog is shown; the
-                // failure is only logged.
+                // constructor throws and execution lands in the catch, which shows the failure.
                 JSONObject jobjResult = new JSONObject(response);
 
                 // Only an exact "SUCCESS" status replaces the list. A missing "status" key throws
@@ -606,6 +613,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                errorMessage("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้");
             }
         }
     }
@@ -721,9 +729,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     /**
      * Called from onCreate, when switching back to the form, and after a permission grant. Each
-     * call builds and connects a new client and requests a new single fix.
+     * call disconnects the previous client, then builds and connects a new client and requests a
+     * new single fix.
      */
     protected synchronized void buildGoogleApiClient() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -873,6 +885,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     // handlers read the glyph as the selection state.
                     arrSelectedSymtom = new ArrayList<>();
                     arrSelectedPeriod = new ArrayList<>();
+                    selectedSmell = 0;
 
                     for (int i = 0; i < btnSmell.length; i++) {
                         iconSmell[i].setText("\uf111");
@@ -923,6 +936,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                errorMessage("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้");
             }
         }
     }

@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 public class TitleActivity extends AppCompatActivity {
+    Thread myThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_title);
 
-        Thread myThread = new Thread(){
+        myThread = new Thread(){
 
             @Override
             public void run() {
@@ -34,5 +35,11 @@ public class TitleActivity extends AppCompatActivity {
             }
         };
         myThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
     }
 }

@@ -207,6 +207,25 @@ public class PositionTest {
         assertEquals(R.drawable.brgrey_bgdgreen, shadowOf(form.textLocation.getBackground()).getCreatedFromResId());
     }
 
+    /** The permission granted on the map screen, before or after the map is ready, centres the map on the fix. */
+    @Test
+    public void permissionGrantedOnTheMapScreenFollowsTheFix() {
+        for (boolean mapReadyFirst : new boolean[]{false, true}) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
+            LocationActivity picker = Robolectric.buildActivity(LocationActivity.class).create().get();
+            if (mapReadyFirst) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+            picker.onRequestPermissionsResult(LocationActivity.MY_PERMISSIONS_REQUEST_LOCATION, LOCATION,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            shadowOf(Looper.getMainLooper()).idle();
+            fix(17.4156781234, 102.8);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("map ready first: " + mapReadyFirst, "17.415678,102.8", text(picker, R.id.textLocation));
+        }
+    }
+
     @Test
     public void cancelLeavesTheFormAsItWas() {
         LocationActivity picker = openMap();

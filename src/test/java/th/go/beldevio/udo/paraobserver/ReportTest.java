@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +56,11 @@ public class ReportTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void pointAtTheServer() {
+        ApplicationProperties.getInstance().serviceUrl = System.getProperty("serviceUrl");
     }
 
     @Before
@@ -172,6 +178,14 @@ public class ReportTest {
         assertEquals("12,0,4", report.getString("symtom"));
         assertEquals("1", report.getString("symtom2_4"));
         assertEquals("cough at night", report.getString("symtom_etc"));
+
+        // the next report starts with no smell picked
+        click(R.id.btnList);
+        type(R.id.textName, "Malee Srisuk");
+        type(R.id.textHome, "7");
+        click(R.id.btnSymtom2);
+        save();
+        assertEquals("ไม่ได้เลือกกลิ่น", shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
@@ -217,7 +231,7 @@ public class ReportTest {
     }
 
     @Test
-    public void refusedSaveShowsTheFailureAndKeepsTheForm() {
+    public void failedSaveShowsTheFailureAndKeepsTheForm() {
         main.token = "";
         fix();
         type(R.id.textName, "Somchai Jaidee");
@@ -230,6 +244,16 @@ public class ReportTest {
         assertEquals("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", title(dialog()));
         assertEquals("Somchai Jaidee", text(R.id.textName));
         assertEquals("\uf192", text(R.id.iconSmell1));
+
+        // an unreachable service gives the same failure, on save and on the list
+        ok(dialog());
+        ApplicationProperties.getInstance().serviceUrl = "http://127.0.0.1:1/";
+        save();
+        assertEquals("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Somchai Jaidee", text(R.id.textName));
+        ok(dialog());
+        click(R.id.btnList);
+        assertEquals("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", shadowOf(dialog()).getMessage().toString());
     }
 
     /** Job 4: the refresh button draws a new code. */
@@ -301,5 +325,14 @@ public class ReportTest {
         for (int i = 0; i < 4; i++) {
             assertEquals("period " + i, "\uf0c8", detail.iconPeriod[i].getText().toString());
         }
+
+        // a report with no smell level, symptoms or periods opens with nothing marked
+        post("jsave", token, "fullname", "Malee Srisuk", "smell_level", "", "symtom", "", "symtom2_4", "");
+        click(R.id.btnList);
+        click(R.id.btnList);
+        main.listView.performItemClick(null, 1, 1);
+        detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Malee Srisuk", detail.textName.getText().toString());
+        assertEquals("\uf111", detail.iconSmell[0].getText().toString());
     }
 }
