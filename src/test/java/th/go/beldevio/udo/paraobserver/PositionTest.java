@@ -91,7 +91,7 @@ public class PositionTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 2: the form asks for the permission, and once it is granted shows the fix and its address in green. */
+    /** The form asks for the permission, and once it is granted shows the fix and its address in green. */
     @Test
     public void grantedPermissionGivesTheFormAFix() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -166,7 +166,7 @@ public class PositionTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** Job 3: the map centres on the fix, a drag picks another point, OK hands it to the form. */
+    /** The map centres on the fix, a drag picks another point, OK hands it to the form. */
     @Test
     public void pickedPointReachesTheForm() {
         LocationActivity picker = openMap();

@@ -38,7 +38,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import reportservice.ReportServer;
 
-/** Jobs 4 to 7 against the report server stand-in, which listens where the serviceUrl setting points. */
+/** The form, list and detail against the report server stand-in, which listens where the serviceUrl setting points. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     private static ReportServer server;
@@ -136,7 +136,7 @@ public class ReportTest {
         return post("jlist", token);
     }
 
-    /** Job 5: a filled form is posted, stored with exactly its values, cleared, and the dialog's OK opens the list. */
+    /** A filled form is posted, stored with exactly its values, cleared, and the dialog's OK opens the list. */
     @Test
     public void savedReportIsStoredAndListed() throws Exception {
         fix();
@@ -256,7 +256,7 @@ public class ReportTest {
         assertEquals("ไม่พบข้อมูล หรือไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", shadowOf(dialog()).getMessage().toString());
     }
 
-    /** Job 4: the refresh button draws a new code. */
+    /** The refresh button draws a new code. */
     @Test
     public void refreshDrawsANewCaptcha() {
         String code = main.captchaImageView.getCaptchaCode();
@@ -264,7 +264,7 @@ public class ReportTest {
         assertNotEquals(code, main.captchaImageView.getCaptchaCode());
     }
 
-    /** Job 6: the list shows this device's reports only, and switching back asks for a fresh fix. */
+    /** The list shows this device's reports only, and switching back asks for a fresh fix. */
     @Test
     public void listShowsThisDevicesReports() throws Exception {
         post("jsave", token, "fullname", "Somchai Jaidee", "home_no", "12/3", "mhoo", "3");
@@ -298,7 +298,7 @@ public class ReportTest {
         assertEquals(0, main.listView.getAdapter().getCount());
     }
 
-    /** Job 7: a tapped row opens its report, with the smell level, symptoms and periods marked. */
+    /** A tapped row opens its report, with the smell level, symptoms and periods marked. */
     @Test
     public void rowOpensItsReport() throws Exception {
         post("jsave", token, "latitude", "17.4156781234", "longitude", "102.8", "fullname", "Somchai Jaidee",

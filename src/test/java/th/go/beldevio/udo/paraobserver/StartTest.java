@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Start job: the launcher's TitleActivity opens MainActivity after its wait, and the form shows the token. */
+    /** The launcher's TitleActivity opens MainActivity after its wait, and the form shows the token. */
     @Test
     public void launcherOpensTheForm() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
