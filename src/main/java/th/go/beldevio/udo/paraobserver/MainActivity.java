@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     void saveSettings() {
         try {
-            SharedPreferences compasisSettings = getApplicationContext().getSharedPreferences("SETTINGS", MODE_PRIVATE);
-            SharedPreferences.Editor editor = compasisSettings.edit();
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("SETTINGS", MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
 
             editor.commit();
         } catch (Exception ex) {
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
 
         @Override
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
 
             return 0;
         }
@@ -757,10 +757,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         textLocation.setBackground(getResources().getDrawable(R.drawable.brgrey_bgdgreen));
 
         NumberFormat coordinateFormat = new DecimalFormat("0.######");
-        Geocoder gcd = new Geocoder(getBaseContext(), Locale.getDefault());
+        Geocoder geocoder = new Geocoder(getBaseContext(), Locale.getDefault());
         List<Address> addresses;
         try {
-            addresses = gcd.getFromLocation(location.getLatitude(),
+            addresses = geocoder.getFromLocation(location.getLatitude(),
                     location.getLongitude(), 10);
 
             // The list holds up to 10 results and only the first is used. An empty list or a
