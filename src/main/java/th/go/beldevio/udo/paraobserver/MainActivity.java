@@ -45,9 +45,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -538,9 +536,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         protected String doInBackground(String... urls) {
             try {
-                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmm");
-                String strInPut = dateFormatter.format(Calendar.getInstance().getTime());
-
                 OkHttpClient client = new OkHttpClient();
                 RequestBody formBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
@@ -812,9 +807,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         protected String doInBackground(String... urls) {
             try {
-                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmm");
-                String strInPut = dateFormatter.format(Calendar.getInstance().getTime());
-
                 OkHttpClient client = new OkHttpClient();
                 // Field values sent: "mhoo" is the spinner position ("0" when only free text was
                 // given), "smell_level" is 1 to 5, and "symtom" and "symtom2_4" are comma-joined
