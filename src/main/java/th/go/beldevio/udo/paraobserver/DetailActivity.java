@@ -100,8 +100,8 @@ public class DetailActivity extends AppCompatActivity {
                 iconSmell[i].setTypeface(fontawesome);
                 iconSmell[i].setText("\uf111");
                 for(int j=0; j<smell.length; j++){
-                    int val1 = Integer.parseInt(smell[j]) - 1;
-                    if(i == val1){
+                    int checkedIndex = Integer.parseInt(smell[j]) - 1;
+                    if(i == checkedIndex){
                         iconSmell[i].setText("\uf192");
                         break;
                     }
@@ -111,8 +111,8 @@ public class DetailActivity extends AppCompatActivity {
                 iconSymtom[i].setTypeface(fontawesome);
                 iconSymtom[i].setText("\uf0c8");
                 for(int j=0; j<symtom.length; j++){
-                    int val1 = Integer.parseInt(symtom[j]);
-                    if(i == val1){
+                    int checkedIndex = Integer.parseInt(symtom[j]);
+                    if(i == checkedIndex){
                         iconSymtom[i].setText("\uf14a");
                         break;
                     }
@@ -122,8 +122,8 @@ public class DetailActivity extends AppCompatActivity {
                 iconPeriod[i].setTypeface(fontawesome);
                 iconPeriod[i].setText("\uf0c8");
                 for(int j=0; j<period.length; j++){
-                    int val1 = Integer.parseInt(period[j]);
-                    if(i == val1){
+                    int checkedIndex = Integer.parseInt(period[j]);
+                    if(i == checkedIndex){
                         iconPeriod[i].setText("\uf14a");
                         break;
                     }
