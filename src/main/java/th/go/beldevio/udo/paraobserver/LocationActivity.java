@@ -67,8 +67,8 @@ public class LocationActivity extends Activity
     LocationRequest locationRequest;
     Location myLocation;
 
-    Marker locationMaker1, locationMaker2, locationMaker3, locationMaker4;
-    Marker locationMaker5;
+    Marker locationMarker1, locationMarker2, locationMarker3, locationMarker4;
+    Marker locationMarker5;
     Polygon polygon;
     PolygonOptions polygonOptions;
     boolean isManualMarker, markerClicked;
@@ -285,7 +285,7 @@ public class LocationActivity extends Activity
         if (location_current.equals("") || location_current.equals("0,0")) {
             try {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, (float) 15.5), 100, null);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.5f), 100, null);
                 textLocation.setText(latLng.latitude +","+ latLng.longitude);
                 location_current = latLng.latitude +","+ latLng.longitude;
                 latitude = latLng.latitude;
